@@ -56,11 +56,6 @@ public class ShortTimeEntryReceiver extends BroadcastReceiver {
 
         boolean nightAlarmSwitch = intent.getBooleanExtra("nightSwitch", false);
 
-        // Each call advances the stored rotation position, so one broadcast moves the pointer
-        // three times, and only the last result is used as the sound.
-        rtId = tasbihNumberRefresher(context);
-        rtId = tasbihNumberRefresher(context);
-
         // The path segment is the numeric resource id, so this stays valid only while the package
         // name matches the application's.
         Uri ringtoneUri = Uri.parse("android.resource://ru.zendatix.zikrreminder/" + rtId);
