@@ -67,7 +67,7 @@ public class ShortTimeEntryReceiver extends BroadcastReceiver {
 
         Calendar calendar = Calendar.getInstance();
         int hour = calendar.get(Calendar.HOUR_OF_DAY);
-        // Без ночного режима уведомление заполняется только с 8 до 22 часов
+        // Без ночного режима уведомление отправляется только с 8 до 22 часов
         if (!nightAlarmSwitch) {
             // Both bounds are inclusive on the hour, so the window runs from 08:00 to 22:59.
             boolean doNotTouchRelaxTime = hour <= 22 & hour >= 8;
@@ -80,6 +80,8 @@ public class ShortTimeEntryReceiver extends BroadcastReceiver {
                         .setAutoCancel(false)
                         .setSmallIcon(R.mipmap.ic_launcher)
                         .setSound(ringtoneUri);
+            } else {
+                return;
             }
         } else if (nightAlarmSwitch) {
             builder.setContentTitle(rememberYourGodTitle)
@@ -121,6 +123,7 @@ public class ShortTimeEntryReceiver extends BroadcastReceiver {
                 // NumberFormatException, which neither catch clause handles.
                 arrayList.add(Integer.valueOf(line));
             }
+            reader.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

@@ -30,8 +30,11 @@ public class ReminderLauncher {
             ShadowLooper.idleMainLooper();
             Notification n = shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE))
                     .getNotification(101);
-            String sound = n.sound == null ? null
-                    : app.getResources().getResourceEntryName(Integer.parseInt(n.sound.getLastPathSegment()));
+            if (n == null) {
+                System.out.println("Reminder " + i + ": none in quiet hours");
+                continue;
+            }
+            String sound = app.getResources().getResourceEntryName(Integer.parseInt(n.sound.getLastPathSegment()));
             System.out.println("Reminder " + i + ": " + n.extras.getString(Notification.EXTRA_TITLE) + " | "
                     + n.extras.getString(Notification.EXTRA_TEXT) + " | sound " + sound);
         }

@@ -62,9 +62,9 @@ public class ShortTimeEntryReceiverTest {
     }
 
     @Test
-    public void quietHoursLeaveReminderUnfilledUnlessNightSwitch() {
+    public void quietHoursPostNoReminderUnlessNightSwitch() {
         setHour(3);
-        assertNull(receive(false).extras.getString(Notification.EXTRA_TITLE));
+        assertNull(receive(false));
         assertEquals(context.getString(R.string.rememberYourGod),
                 receive(true).extras.getString(Notification.EXTRA_TITLE));
     }
