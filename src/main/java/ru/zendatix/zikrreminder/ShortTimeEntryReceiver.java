@@ -111,8 +111,8 @@ public class ShortTimeEntryReceiver extends BroadcastReceiver {
         // Берем номер тасбиха
         int tasbihNumber = sp.getInt("tasbihNumber", 0);
 
-        ArrayList<Integer> arrayList = new ArrayList<>();
-        arrayList.clear();
+        ArrayList<Integer> songIds = new ArrayList<>();
+        songIds.clear();
         // Получаем массив активных нами тасбихов
         try {
             FileInputStream fin = context.openFileInput("activeSongs.txt");
@@ -121,7 +121,7 @@ public class ShortTimeEntryReceiver extends BroadcastReceiver {
             while ((line = reader.readLine()) != null) {
                 // Each line must hold one integer, a raw resource id. Any other text throws
                 // NumberFormatException, which neither catch clause handles.
-                arrayList.add(Integer.valueOf(line));
+                songIds.add(Integer.valueOf(line));
             }
             reader.close();
         } catch (FileNotFoundException e) {
@@ -131,16 +131,16 @@ public class ShortTimeEntryReceiver extends BroadcastReceiver {
         }
 
         // Следующий тасбих по кругу; без активных тасбихов — song1
-        int arraySize = arrayList.size();
+        int arraySize = songIds.size();
         // No file, or an empty one, falls back to song1 and leaves the stored position unchanged.
         if (arraySize == 0) {
             songId = R.raw.song1;
         } else if (tasbihNumber >= arraySize - 1) {
-            songId = arrayList.get(arraySize - 1);
+            songId = songIds.get(arraySize - 1);
             editor.putInt("tasbihNumber", 0);
             editor.commit();
         } else if (tasbihNumber < arraySize) {
-            songId = arrayList.get(tasbihNumber);
+            songId = songIds.get(tasbihNumber);
             editor.putInt("tasbihNumber", tasbihNumber + 1);
             editor.commit();
         } else {
