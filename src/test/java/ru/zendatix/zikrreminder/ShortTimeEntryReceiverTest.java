@@ -76,7 +76,7 @@ public class ShortTimeEntryReceiverTest {
             assertEquals(expected, sound(receive(false)));
         }
         writeSongs("");
-        SharedPreferences sp = context.getSharedPreferences(ShortTimeEntryReceiver.ZIKR_SETTINGS, 0);
+        SharedPreferences sp = context.getSharedPreferences(ShortTimeEntryReceiver.ZIKR_SETTINGS, Context.MODE_PRIVATE);
         sp.edit().putInt("tasbihNumber", 2).commit();
         assertEquals("song1", sound(receive(false)));
         assertEquals(2, sp.getInt("tasbihNumber", 0));
@@ -89,7 +89,7 @@ public class ShortTimeEntryReceiverTest {
 
     private void writeSongs(String lines) throws Exception {
         setHour(12);
-        try (FileOutputStream out = context.openFileOutput("activeSongs.txt", 0)) {
+        try (FileOutputStream out = context.openFileOutput("activeSongs.txt", Context.MODE_PRIVATE)) {
             out.write(lines.getBytes());
         }
     }
